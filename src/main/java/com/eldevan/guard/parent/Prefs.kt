@@ -22,47 +22,49 @@ class Prefs(context: Context) {
         }
 
     /** جلسة الحساب العائلي. */
-    fun getSessionToken(): String? = sp.getString(KEY_SESSION, null)
-    /**
-     * Passing null removes the key, which makes signedIn false.
-     */
-    fun setSessionToken(value: String?) {
-        sp.edit().putString(KEY_SESSION, value).apply()
-    }
-    fun getAccountEmail(): String? = sp.getString(KEY_EMAIL, null)
-    fun setAccountEmail(value: String?) {
-        sp.edit().putString(KEY_EMAIL, value).apply()
-    }
-    val signedIn: Boolean
-        get() = getSessionToken() != null
-
-    fun getChildren(): List<LinkedChild> {
-        // A missing key reads as "[]", and stored text that no longer parses gives an empty list
-        // instead of throwing.
-        val arr = runCatching { JSONArray(sp.getString(KEY_CHILDREN, "[]")) }.getOrNull() ?: return emptyList()
-        return (0 until arr.length()).mapNotNull {
-            // An entry that fails LinkedChild.fromJson is dropped on its own, so the other
-            // children are kept.
-            runCatching { LinkedChild.fromJson(arr.getJSONObject(it)) }.getOrNull()
+    var sessionToken: String?
+        get() = sp.getString(KEY_SESSION, null)
+        /**
+         * Passing null removes the key, which makes signedIn false.
+         */
+        set(value) {
+            sp.edit().putString(KEY_SESSION, value).apply()
         }
-    }
+    var accountEmail: String?
+        get() = sp.getString(KEY_EMAIL, null)
+        set(value) {
+            sp.edit().putString(KEY_EMAIL, value).apply()
+        }
+    val signedIn: Boolean
+        get() = sessionToken != null
 
-    fun setChildren(children: List<LinkedChild>) {
-        val arr = JSONArray()
-        children.forEach { arr.put(it.toJson()) }
-        sp.edit().putString(KEY_CHILDREN, arr.toString()).apply()
-    }
+    var children: List<LinkedChild>
+        get() {
+            // A missing key reads as "[]", and stored text that no longer parses gives an empty list
+            // instead of throwing.
+            val arr = runCatching { JSONArray(sp.getString(KEY_CHILDREN, "[]")) }.getOrNull() ?: return emptyList()
+            return (0 until arr.length()).mapNotNull {
+                // An entry that fails LinkedChild.fromJson is dropped on its own, so the other
+                // children are kept.
+                runCatching { LinkedChild.fromJson(arr.getJSONObject(it)) }.getOrNull()
+            }
+        }
+        set(children) {
+            val arr = JSONArray()
+            children.forEach { arr.put(it.toJson()) }
+            sp.edit().putString(KEY_CHILDREN, arr.toString()).apply()
+        }
 
-    fun child(deviceId: String): LinkedChild? = getChildren().find { it.deviceId == deviceId }
+    fun child(deviceId: String): LinkedChild? = children.find { it.deviceId == deviceId }
 
     fun save(child: LinkedChild) {
         // Replaces any entry with the same deviceId and appends the new one, so deviceIds stay
         // unique and a re-saved child moves to the end.
-        setChildren(getChildren().filterNot { it.deviceId == child.deviceId } + child)
+        children = children.filterNot { it.deviceId == child.deviceId } + child
     }
 
     fun remove(deviceId: String) {
-        setChildren(getChildren().filterNot { it.deviceId == deviceId })
+        children = children.filterNot { it.deviceId == deviceId }
         // Clearing the marker means a child linked again under the same deviceId starts from 0 and
         // sees all its events as new.
         sp.edit().remove(KEY_LAST_EVENT + deviceId).apply()

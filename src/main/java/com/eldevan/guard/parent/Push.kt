@@ -43,7 +43,7 @@ object Push {
         // Network calls run off the calling thread; a failure for one child is swallowed so the
         // remaining children still receive the token.
         Thread {
-            Prefs(app).getChildren().forEach { child ->
+            Prefs(app).children.forEach { child ->
                 runCatching {
                     child.api().put("/api/parent/push", JSONObject().put("token", token))
                 }
