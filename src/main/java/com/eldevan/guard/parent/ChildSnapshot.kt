@@ -46,7 +46,7 @@ data class ChildSnapshot(
             (rules.locationSharing && locationPermission == false))
 
     val todayLimit: Int
-        get() = rules.limitFor(RulesData.now().first)
+        get() = rules.limitToday(RulesData.now().first, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
 
     /**
      * A package missing from apps shows its package name.
