@@ -7,6 +7,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
@@ -22,7 +23,9 @@ class ShadowParentApp : ShadowApplication() {
 
     @Implementation
     protected fun onCreate() {
-        // The sandbox is reused between tests, so the last test's WorkManager goes first.
+        // The sandbox is reused between tests, so the last test's WorkManager, bound to the last
+        // test's application, goes first.
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().build())
         reflector(AppReflector::class.java, app).onCreate()
