@@ -177,10 +177,13 @@ class ChildTest : AppTest() {
         val approve = row(list, 0).findViewById<TextView>(R.id.btnAllow)
         assertEquals(str(R.string.approve), approve.text.toString())
         fake.on("POST /api/parent/request")
-        fake.on("GET /api/parent/child", "{}")
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        fake.on("GET /api/parent/child", """{rules:{weekendLimitMinutes:120,bonus:{date:"$day",minutes:30}}}""")
         approve.performClick()
         waitFor { s.findViewById<View>(R.id.groupRequests).visibility == View.GONE }
         assertEquals("""{"id":7,"approve":true}""", fake.last("POST /api/parent/request")!!.json.toString())
+        // The approved minutes are today's bonus, which the limit shown includes.
+        assertEquals(str(R.string.used_of_limit, Durations.format(app, 0), Durations.format(app, 150)), s.text(R.id.tvUsage))
     }
 
     @Test
