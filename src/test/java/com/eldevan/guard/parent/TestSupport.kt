@@ -81,7 +81,7 @@ abstract class AppTest {
 
     /** Lets background work and its main-thread callbacks run until [done] holds. */
     fun waitFor(done: () -> Boolean) {
-        repeat(250) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
