@@ -1,13 +1,11 @@
 package com.eldevan.guard.parent
 
-import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import com.eldevan.guard.common.Bg
 
 /**
  * The app-lock screen AppLock opens over the app when it comes back from the background.
@@ -36,15 +34,7 @@ class LockActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(R.string.app_pin_forgot)
             .setMessage(R.string.app_pin_forgot_message)
-            .setPositiveButton(R.string.sign_out) { _, _ ->
-                Bg.run({ Account.signOut(this) }) {
-                    // The app lock goes with the account.
-                    AppLock.clear(this)
-                    startActivity(Intent(this, AccountActivity::class.java)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
-                    finish()
-                }
-            }
+            .setPositiveButton(R.string.sign_out) { _, _ -> MainActivity.signOut(this) }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }

@@ -1,6 +1,7 @@
 package com.eldevan.guard.parent
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -148,17 +149,22 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(R.string.sign_out)
             .setMessage(R.string.sign_out_message)
-            .setPositiveButton(R.string.sign_out) { _, _ ->
-                Bg.run({ Account.signOut(this) }) {
-                    // The app lock goes with the account.
-                    AppLock.clear(this)
-                    startActivity(Intent(this, AccountActivity::class.java)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
-                    finish()
-                }
-            }
+            .setPositiveButton(R.string.sign_out) { _, _ -> signOut(this) }
             .setNegativeButton(R.string.cancel, null)
             .show()
+    }
+
+    companion object {
+        /** Signs out, then opens sign-in in place of the whole back stack; also used by LockActivity. */
+        fun signOut(activity: Activity) {
+            Bg.run({ Account.signOut(activity) }) {
+                // The app lock goes with the account.
+                AppLock.clear(activity)
+                activity.startActivity(Intent(activity, AccountActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
+                activity.finish()
+            }
+        }
     }
 
     private fun show() {
