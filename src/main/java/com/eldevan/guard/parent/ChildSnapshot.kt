@@ -30,7 +30,7 @@ data class ChildSnapshot(
      * A report dated other than the device's local today counts as zero minutes used.
      */
     val usedToday: Int
-        get() = if (reportDate == SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())) usedMinutes else 0
+        get() = if (reportDate == today()) usedMinutes else 0
 
     val neverSeen: Boolean get() = sinceLastSeenMs == null
     /**
@@ -46,7 +46,7 @@ data class ChildSnapshot(
             (rules.locationSharing && locationPermission == false))
 
     val todayLimit: Int
-        get() = rules.limitToday(RulesData.now().first, SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
+        get() = rules.limitToday(RulesData.now().first, today())
 
     /**
      * A package missing from apps shows its package name.
@@ -81,6 +81,9 @@ data class ChildSnapshot(
 
     companion object {
         private const val OFFLINE_AFTER_MS = 40 * 60 * 1000L
+
+        /** The device's local date in the server's yyyy-MM-dd form. */
+        private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
         fun fromJson(o: JSONObject): ChildSnapshot {
             val status = o.optJSONObject("status")
