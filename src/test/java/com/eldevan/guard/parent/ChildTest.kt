@@ -102,7 +102,8 @@ class ChildTest : AppTest() {
         assertEquals(str(R.string.saved), toast())
         // A running pass gets the time added at its end.
         s.click(R.id.btnPass30)
-        waitFor { fake.requests.size == 3 }
+        // Its answer is shown before the pause goes out, so the two answers can't cross.
+        waitFor { fake.requests.size == 3 && s.findViewById<View>(R.id.pbLoading).visibility == View.GONE }
         assertEquals(late + 1_800_000, fake.last(rules)!!.json.getLong("passUntil"))
 
         fake.on(rules, "{rules:{pauseUntil:$late}}")
