@@ -9,12 +9,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.eldevan.guard.common.Bg
-import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -45,13 +43,7 @@ class LocationActivity : AppCompatActivity() {
         val deviceId = intent.getStringExtra("device_id") ?: return finish()
         val child = Prefs(this).child(deviceId) ?: return finish()
 
-        // osmdroid setup as in PlacesActivity: a User-Agent for the tile servers, and a tile cache
-        // under the app cache directory, both before the MapView is inflated.
-        Configuration.getInstance().apply {
-            userAgentValue = packageName
-            osmdroidBasePath = File(cacheDir, "osmdroid")
-            osmdroidTileCache = File(cacheDir, "osmdroid/tiles")
-        }
+        PlacesActivity.configureOsmdroid(this)
         setContentView(R.layout.activity_location)
         title = getString(R.string.location_title, child.name)
 

@@ -1,6 +1,7 @@
 package com.eldevan.guard.parent
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -39,6 +40,19 @@ class PlacesActivity : AppCompatActivity() {
     companion object {
         const val EXTRA_PLACES = "places"
         private const val MAX_PLACES = 10
+
+        /** إعداد osmdroid, before the MapView is inflated; LocationActivity's map uses it too. */
+        fun configureOsmdroid(context: Context) {
+            Configuration.getInstance().apply {
+                // osmdroid sends this as the User-Agent on tile requests, and OpenStreetMap tile
+                // servers expect clients to identify themselves.
+                userAgentValue = context.packageName
+                // These paths are set before setContentView so the MapView inflated there caches
+                // tiles under the app cache directory.
+                osmdroidBasePath = File(context.cacheDir, "osmdroid")
+                osmdroidTileCache = File(context.cacheDir, "osmdroid/tiles")
+            }
+        }
     }
 
     private lateinit var map: MapView
@@ -51,16 +65,7 @@ class PlacesActivity : AppCompatActivity() {
         val deviceId = intent.getStringExtra("device_id") ?: return finish()
         val child = Prefs(this).child(deviceId) ?: return finish()
 
-        // إعداد osmdroid.
-        Configuration.getInstance().apply {
-            // osmdroid sends this as the User-Agent on tile requests, and OpenStreetMap tile
-            // servers expect clients to identify themselves.
-            userAgentValue = packageName
-            // These paths are set before setContentView so the MapView inflated there caches tiles
-            // under the app cache directory.
-            osmdroidBasePath = File(cacheDir, "osmdroid")
-            osmdroidTileCache = File(cacheDir, "osmdroid/tiles")
-        }
+        configureOsmdroid(this)
         setContentView(R.layout.activity_places)
         setTitle(getString(R.string.places_title))
 
