@@ -120,9 +120,9 @@ object Alerts {
     }
 
     /**
-     * `show` marks the event as shown (markEventShown) BEFORE inspecting the
-     * permission. If POST_NOTIFICATIONS is missing, nothing is posted, but the
-     * event already counts as shown and won't be offered to `show()` again.
+     * `show` inspects the permission BEFORE marking the event as shown (markEventShown). If
+     * POST_NOTIFICATIONS is missing, nothing is posted and the event stays new, so the next
+     * check offers it to `show()` again.
      */
     fun show(
         context: Context,
@@ -134,14 +134,14 @@ object Alerts {
         lat: Double? = null,
         lng: Double? = null,
     ) {
-        // Returns when markEventShown returns false, so the same event is not posted twice.
-        if (!Prefs(context).markEventShown(deviceId, eventId)) return
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS,
             ) != PackageManager.PERMISSION_GRANTED
         ) return
+
+        // Returns when markEventShown returns false, so the same event is not posted twice.
+        if (!Prefs(context).markEventShown(deviceId, eventId)) return
 
         val isEmergency = kind == "sos"
         val clickIntent = if (isEmergency && lat != null && lng != null) {

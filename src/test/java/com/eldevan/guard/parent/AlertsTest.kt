@@ -65,11 +65,19 @@ class AlertsTest : AppTest() {
         poll(7, sos, event(8, "next"))
         waitFor { nm.getNotification(8) != null }
         assertEquals(1, nm.allNotifications.size)
-        // Without the notification permission nothing is posted, yet the event counts as shown.
+        // Without the notification permission nothing is posted and the event stays new; the
+        // first check once it is allowed posts it.
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         poll(8, event(9, "hidden"))
-        waitFor { prefs.lastEventId("d1") == 9L }
+        waitForRequest("GET /api/parent/events?after=8")
+        val workManager = WorkManager.getInstance(app)
+        waitFor { workManager.getWorkInfosForUniqueWork("alerts-now").get().all { it.state.isFinished } }
         assertEquals(1, nm.allNotifications.size)
+        assertEquals(8L, prefs.lastEventId("d1"))
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Alerts.checkNow(app)
+        waitFor { nm.getNotification(9) != null }
+        assertEquals(9L, prefs.lastEventId("d1"))
 
         // The marker only moves forward, and unlinking resets it.
         assertFalse(prefs.markEventShown("d1", 3))
