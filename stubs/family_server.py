@@ -4,8 +4,9 @@
 The children's phones are played by seed.json (beside this file): each phone's
 name, pairing code, status report, installed apps, pending apps, requests,
 usage history, browsing, calls, locations and events.  Times in the seed are
-written as minutes / days before now, so the data is always current.  All else
-(accounts, sessions, device tokens, rule changes) is kept in memory only.
+written as minutes / days before now, so the data is always current; an event
+may instead give minutes after its phone is first paired, and is raised then.
+All else (accounts, sessions, device tokens, rule changes) is kept in memory only.
 
     python3 stubs/family_server.py [port]      # 127.0.0.1, port 8080 by default
 
@@ -55,6 +56,7 @@ LOCK = threading.Lock()
 CHILDREN = {}     # deviceId -> the phone's state
 TOKENS = {}       # device token -> deviceId
 SESSIONS = {}     # session token -> e-mail
+SEEN = {}         # session token -> {deviceId: the phone's newest event id when the session first had it}
 ACCOUNTS = {}     # e-mail -> {deviceId: device token}
 CODES = {}        # e-mail -> {"code", "tries"}
 PAIR_MISSES = {}  # client address -> [misses in a row, refused until (epoch s)]
@@ -95,7 +97,7 @@ def load_seed(path):
             "lastSeen": ago(s["lastSeenMinutesAgo"]) if "lastSeenMinutesAgo" in s else 0,
             "home": s.get("home", {"lat": 24.7136, "lng": 46.6753}),
             "status": None, "apps": s.get("apps", []), "requests": s.get("requests", []),
-            "events": [], "push": {},
+            "events": [], "push": {}, "pairedAt": 0, "later": [],
         }
         c["rules"] = copy.deepcopy(DEFAULT_RULES)
         merge_rules(c["rules"], s.get("rules", {}))
@@ -123,6 +125,9 @@ def load_seed(path):
             data = {"title": e.get("title", ""), "body": e.get("body", "")}
             if "lat" in e and "lng" in e:
                 data.update(lat=e["lat"], lng=e["lng"])
+            if "minutesAfterPairing" in e:
+                c["later"].append({"after": int(e["minutesAfterPairing"] * 60_000), "kind": e["kind"], "data": data})
+                continue
             events.append((ago(e["minutesAgo"]), c, {"kind": e["kind"], "time": ago(e["minutesAgo"]), "data": data}))
         CHILDREN[c["id"]] = c
     # Ids are unique across phones (the app uses them as notification ids) and ascend per phone.
@@ -134,9 +139,23 @@ def last_event_id(c):
     return c["events"][-1]["id"] if c["events"] else 0
 
 
-def account_children(email):
-    return [{"deviceId": d, "name": CHILDREN[d]["name"], "token": token, "lastEventId": last_event_id(CHILDREN[d])}
-            for d, token in ACCOUNTS.get(email, {}).items()]
+def raise_due():
+    """Raises the events that are due some minutes after their phone was first paired."""
+    due = sorted(((c["pairedAt"] + e["after"], c, e) for c in CHILDREN.values() if c["pairedAt"]
+                  for e in c["later"] if c["pairedAt"] + e["after"] <= now_ms()), key=lambda t: t[0])
+    for at, c, e in due:
+        c["later"].remove(e)
+        number = max(last_event_id(k) for k in CHILDREN.values()) + 1  # above every id given so far
+        c["events"].append({"id": number, "kind": e["kind"], "time": at, "data": e["data"]})
+
+
+def account_children(session_token):
+    # The app counts the listed lastEventId as shown at every refresh, so it stays where the session
+    # first had the phone: an event raised since then is left to the app's event check.
+    seen = SEEN.setdefault(session_token, {})
+    return [{"deviceId": d, "name": CHILDREN[d]["name"], "token": token,
+             "lastEventId": seen.setdefault(d, last_event_id(CHILDREN[d]))}
+            for d, token in ACCOUNTS.get(SESSIONS[session_token], {}).items()]
 
 
 # ---- routes ----
@@ -199,12 +218,13 @@ def verify(req, body, query):
     token = secrets.token_urlsafe(24)
     SESSIONS[token] = email
     ACCOUNTS.setdefault(email, {})
-    return {"sessionToken": token, "email": email, "children": account_children(email)}
+    return {"sessionToken": token, "email": email, "children": account_children(token)}
 
 
 @route("GET", "/api/account/children")
 def children(req, body, query):
-    return {"children": account_children(session(req))}
+    session(req)
+    return {"children": account_children(req.bearer())}
 
 
 @route("POST", "/api/account/attach")
@@ -214,13 +234,14 @@ def attach(req, body, query):
     for token in tokens:
         if isinstance(token, str) and token in TOKENS:
             ACCOUNTS[email][TOKENS[token]] = token
-    return {"children": account_children(email)}
+    return {"children": account_children(req.bearer())}
 
 
 @route("POST", "/api/account/logout")
 def logout(req, body, query):
     session(req)
     del SESSIONS[req.bearer()]
+    SEEN.pop(req.bearer(), None)
     return {}
 
 
@@ -239,11 +260,13 @@ def pair(req, body, query):
             misses[1] = time.time() + PAIR_LOCK_S
         raise ApiError(404, "no phone shows this code")
     misses[:] = [0, 0]
+    child["pairedAt"] = child["pairedAt"] or now_ms()
     token = secrets.token_urlsafe(24)
     TOKENS[token] = child["id"]
     email = SESSIONS.get(req.bearer())
     if email:
         ACCOUNTS[email][child["id"]] = token
+        SEEN.setdefault(req.bearer(), {})[child["id"]] = last_event_id(child)
     return {"deviceId": child["id"], "token": token, "name": child["name"], "lastEventId": last_event_id(child)}
 
 
@@ -405,6 +428,7 @@ class Handler(BaseHTTPRequestHandler):
             if not isinstance(body, dict):
                 raise ApiError(400, "the body should be a JSON object")
             with LOCK:  # the answer is written out under the lock too: it shares live state
+                raise_due()
                 status, out = 200, json.dumps(fn(self, body, parse_qs(url.query)))
         except ApiError as e:
             status, out = e.status, json.dumps({"error": str(e)})
