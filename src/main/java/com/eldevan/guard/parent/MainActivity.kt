@@ -184,9 +184,11 @@ class MainActivity : AppCompatActivity() {
                 // row.
                 result.getOrNull()?.let { snapshots[child.deviceId] = it }
                 // A 401 means the server rejected this device's token; it is shown as a distinct
-                // warning rather than a generic network error.
+                // warning rather than a generic network error, until a fetch succeeds again.
                 if ((result.exceptionOrNull() as? ApiException)?.code == 401) {
                     unlinked.add(child.deviceId)
+                } else if (result.isSuccess) {
+                    unlinked.remove(child.deviceId)
                 }
                 adapter.notifyDataSetChanged()
             }
