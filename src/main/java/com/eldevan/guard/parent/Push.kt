@@ -12,10 +12,10 @@ object Push {
     /** مُهيّأ فقط إن كانت مفاتيح Firebase كلها غير فارغة. */
     val configured: Boolean
         get() = listOf(
-            "",
-            "",
-            "",
-            "",
+            BuildConfig.FCM_API_KEY,
+            BuildConfig.FCM_APP_ID,
+            BuildConfig.FCM_PROJECT_ID,
+            BuildConfig.FCM_SENDER_ID,
         ).all { it.isNotBlank() }
 
     /** يهيّئ FCM ويسجّل رمز الجهاز لدى الخادوم. */
@@ -27,10 +27,10 @@ object Push {
             FirebaseApp.initializeApp(
                 context,
                 FirebaseOptions.Builder()
-                    .setProjectId("")
-                    .setApplicationId("")
-                    .setApiKey("")
-                    .setGcmSenderId("")
+                    .setProjectId(BuildConfig.FCM_PROJECT_ID)
+                    .setApplicationId(BuildConfig.FCM_APP_ID)
+                    .setApiKey(BuildConfig.FCM_API_KEY)
+                    .setGcmSenderId(BuildConfig.FCM_SENDER_ID)
                     .build(),
             )
         }
