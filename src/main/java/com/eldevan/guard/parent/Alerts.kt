@@ -153,7 +153,7 @@ object Alerts {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         } else {
             Intent(context, ChildActivity::class.java)
-                .putExtra("device_id", deviceId)
+                .putExtra(ChildActivity.EXTRA_DEVICE_ID, deviceId)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         // A request code per event keeps each PendingIntent separate. Sharing one code would let

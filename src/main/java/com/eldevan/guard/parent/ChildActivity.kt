@@ -202,7 +202,7 @@ class ChildActivity : AppCompatActivity() {
             editPlaces.launch(
                 Intent(this, PlacesActivity::class.java)
                     .putExtra(EXTRA_DEVICE_ID, child.deviceId)
-                    .putExtra("places", JSONArray(current.map { it.toJson() }).toString())
+                    .putExtra(PlacesActivity.EXTRA_PLACES, JSONArray(current.map { it.toJson() }).toString())
             )
         }
         findViewById<Button>(R.id.btnRing).setOnClickListener { ring() }
@@ -215,7 +215,7 @@ class ChildActivity : AppCompatActivity() {
             val current = snapshot?.rules?.tasks.orEmpty()
             editTasks.launch(
                 Intent(this, TasksActivity::class.java)
-                    .putExtra("tasks", JSONArray(current.map { it.toJson() }).toString())
+                    .putExtra(TasksActivity.EXTRA_TASKS, JSONArray(current.map { it.toJson() }).toString())
             )
         }
         btnPin.setOnClickListener { editPin() }
@@ -727,8 +727,8 @@ class ChildActivity : AppCompatActivity() {
     ) { result ->
         val data = result.data ?: return@registerForActivityResult
         if (result.resultCode != RESULT_OK) return@registerForActivityResult
-        val packages = data.getStringArrayListExtra("limit_packages").orEmpty()
-        val minutes = data.getIntArrayExtra("limit_minutes") ?: intArrayOf()
+        val packages = data.getStringArrayListExtra(AppLimitsActivity.EXTRA_LIMIT_PACKAGES).orEmpty()
+        val minutes = data.getIntArrayExtra(AppLimitsActivity.EXTRA_LIMIT_MINUTES) ?: intArrayOf()
         val limits = JSONObject()
         // Packages and minutes are parallel arrays. A package with no matching minute gets 0.
         packages.forEachIndexed { i, pkg -> limits.put(pkg, minutes.getOrElse(i) { 0 }) }
@@ -738,7 +738,7 @@ class ChildActivity : AppCompatActivity() {
     private val editBlockedSites = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val sites = result.data?.getStringArrayListExtra("sites") ?: return@registerForActivityResult
+        val sites = result.data?.getStringArrayListExtra(SitesActivity.EXTRA_SITES) ?: return@registerForActivityResult
         if (result.resultCode == RESULT_OK) {
             saveRules(JSONObject().put("blockedSites", JSONArray(sites)))
         }
@@ -747,7 +747,7 @@ class ChildActivity : AppCompatActivity() {
     private val editAllowedSites = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val sites = result.data?.getStringArrayListExtra("sites") ?: return@registerForActivityResult
+        val sites = result.data?.getStringArrayListExtra(SitesActivity.EXTRA_SITES) ?: return@registerForActivityResult
         if (result.resultCode == RESULT_OK) {
             saveRules(JSONObject().put("allowedSites", JSONArray(sites)))
         }
@@ -756,7 +756,7 @@ class ChildActivity : AppCompatActivity() {
     private val editTasks = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val json = result.data?.getStringExtra("tasks") ?: return@registerForActivityResult
+        val json = result.data?.getStringExtra(TasksActivity.EXTRA_TASKS) ?: return@registerForActivityResult
         if (result.resultCode == RESULT_OK) {
             saveRules(JSONObject().put("tasks", JSONArray(json)))
         }
@@ -765,7 +765,7 @@ class ChildActivity : AppCompatActivity() {
     private val editPlaces = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val json = result.data?.getStringExtra("places") ?: return@registerForActivityResult
+        val json = result.data?.getStringExtra(PlacesActivity.EXTRA_PLACES) ?: return@registerForActivityResult
         if (result.resultCode == RESULT_OK) {
             saveRules(JSONObject().put("places", JSONArray(json)))
         }
@@ -774,8 +774,8 @@ class ChildActivity : AppCompatActivity() {
     private fun pickedApps(resultCode: Int, data: Intent?): Pair<Set<String>, Set<String>>? {
         val intent = data ?: return null
         if (resultCode != RESULT_OK) return null
-        val shown = intent.getStringArrayListExtra("shown").orEmpty().toSet()
-        val selected = intent.getStringArrayListExtra("selected").orEmpty().toSet()
+        val shown = intent.getStringArrayListExtra(AppPickerActivity.EXTRA_SHOWN).orEmpty().toSet()
+        val selected = intent.getStringArrayListExtra(AppPickerActivity.EXTRA_SELECTED).orEmpty().toSet()
         return shown to selected
     }
 
@@ -794,10 +794,10 @@ class ChildActivity : AppCompatActivity() {
         val apps = appListOrWarn() ?: return
         launcher.launch(
             Intent(this, AppPickerActivity::class.java)
-                .putExtra("title", getString(title))
-                .putStringArrayListExtra("packages", ArrayList(apps.map { it.pkg }))
-                .putStringArrayListExtra("labels", ArrayList(apps.map { it.label }))
-                .putStringArrayListExtra("selected", ArrayList(selected))
+                .putExtra(AppPickerActivity.EXTRA_TITLE, getString(title))
+                .putStringArrayListExtra(AppPickerActivity.EXTRA_PACKAGES, ArrayList(apps.map { it.pkg }))
+                .putStringArrayListExtra(AppPickerActivity.EXTRA_LABELS, ArrayList(apps.map { it.label }))
+                .putStringArrayListExtra(AppPickerActivity.EXTRA_SELECTED, ArrayList(selected))
         )
     }
 
@@ -806,18 +806,18 @@ class ChildActivity : AppCompatActivity() {
         val limits = snapshot?.rules?.appLimits.orEmpty()
         editLimits.launch(
             Intent(this, AppLimitsActivity::class.java)
-                .putStringArrayListExtra("packages", ArrayList(apps.map { it.pkg }))
-                .putStringArrayListExtra("labels", ArrayList(apps.map { it.label }))
-                .putStringArrayListExtra("limit_packages", ArrayList(limits.keys))
-                .putExtra("limit_minutes", limits.values.toIntArray())
+                .putStringArrayListExtra(AppLimitsActivity.EXTRA_PACKAGES, ArrayList(apps.map { it.pkg }))
+                .putStringArrayListExtra(AppLimitsActivity.EXTRA_LABELS, ArrayList(apps.map { it.label }))
+                .putStringArrayListExtra(AppLimitsActivity.EXTRA_LIMIT_PACKAGES, ArrayList(limits.keys))
+                .putExtra(AppLimitsActivity.EXTRA_LIMIT_MINUTES, limits.values.toIntArray())
         )
     }
 
     private fun openSites(launcher: ActivityResultLauncher<Intent>, title: Int, sites: Set<String>) {
         launcher.launch(
             Intent(this, SitesActivity::class.java)
-                .putExtra("title", getString(title))
-                .putStringArrayListExtra("sites", ArrayList(sites))
+                .putExtra(SitesActivity.EXTRA_TITLE, getString(title))
+                .putStringArrayListExtra(SitesActivity.EXTRA_SITES, ArrayList(sites))
         )
     }
 

@@ -40,7 +40,7 @@ class LocationActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Without a device id or a stored child for it, the screen closes before any layout or map
         // is set up.
-        val deviceId = intent.getStringExtra("device_id") ?: return finish()
+        val deviceId = intent.getStringExtra(ChildActivity.EXTRA_DEVICE_ID) ?: return finish()
         val child = Prefs(this).child(deviceId) ?: return finish()
 
         PlacesActivity.configureOsmdroid(this)

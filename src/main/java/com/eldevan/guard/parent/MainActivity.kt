@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
         // i indexes the same sorted children list the adapter reads, so the tapped row and the
         // opened child match.
         list.setOnItemClickListener { _, _, i, _ ->
-            startActivity(Intent(this, ChildActivity::class.java).putExtra("device_id", children[i].deviceId))
+            startActivity(Intent(this, ChildActivity::class.java).putExtra(ChildActivity.EXTRA_DEVICE_ID, children[i].deviceId))
         }
         findViewById<Button>(R.id.btnAddChild).setOnClickListener {
             startActivity(Intent(this, PairActivity::class.java))

@@ -73,7 +73,7 @@ class PairActivity : AppCompatActivity() {
                         // show an empty name.
                         Toast.makeText(this, getString(R.string.paired, child.name), Toast.LENGTH_LONG).show()
                         startActivity(Intent(this, ChildActivity::class.java)
-                            .putExtra("device_id", child.deviceId))
+                            .putExtra(ChildActivity.EXTRA_DEVICE_ID, child.deviceId))
                         finish()
                     }.onFailure {
                         // Null for errors that are not ApiException, such as connection failures,

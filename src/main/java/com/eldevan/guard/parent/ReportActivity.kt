@@ -24,7 +24,7 @@ class ReportActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report)
 
-        val deviceId = intent.getStringExtra("device_id")
+        val deviceId = intent.getStringExtra(ChildActivity.EXTRA_DEVICE_ID)
         val child = deviceId?.let { Prefs(this).child(it) }
         // Without a device id or a matching linked child there is nothing to report.
         if (child == null) { finish(); return }
