@@ -100,8 +100,8 @@ class ChildActivity : AppCompatActivity() {
     private lateinit var btnPlaces: Button
     private lateinit var btnPin: Button
     private lateinit var etPhone: EditText
-    private lateinit var btnStart: Button
-    private lateinit var btnEnd: Button
+    private lateinit var btnBedtimeStart: Button
+    private lateinit var btnBedtimeEnd: Button
     private lateinit var btnStudyStart: Button
     private lateinit var btnStudyEnd: Button
 
@@ -159,8 +159,8 @@ class ChildActivity : AppCompatActivity() {
         rbFriSat = findViewById(R.id.rbFriSat)
         rbSatSun = findViewById(R.id.rbSatSun)
         swBedtime = findViewById(R.id.swBedtime)
-        btnStart = findViewById(R.id.btnBedtimeStart)
-        btnEnd = findViewById(R.id.btnBedtimeEnd)
+        btnBedtimeStart = findViewById(R.id.btnBedtimeStart)
+        btnBedtimeEnd = findViewById(R.id.btnBedtimeEnd)
         swStudy = findViewById(R.id.swStudy)
         btnStudyStart = findViewById(R.id.btnStudyStart)
         btnStudyEnd = findViewById(R.id.btnStudyEnd)
@@ -260,8 +260,8 @@ class ChildActivity : AppCompatActivity() {
             saveRules(JSONObject().put("pauseUntil", 0L))
         }
 
-        btnStart.setOnClickListener { pickTime(bedtimeStart) { bedtimeStart = it } }
-        btnEnd.setOnClickListener { pickTime(bedtimeEnd) { bedtimeEnd = it } }
+        btnBedtimeStart.setOnClickListener { pickTime(bedtimeStart) { bedtimeStart = it } }
+        btnBedtimeEnd.setOnClickListener { pickTime(bedtimeEnd) { bedtimeEnd = it } }
         btnStudyStart.setOnClickListener { pickTime(studyStart) { studyStart = it } }
         btnStudyEnd.setOnClickListener { pickTime(studyEnd) { studyEnd = it } }
         btnApps.setOnClickListener {
@@ -631,7 +631,7 @@ class ChildActivity : AppCompatActivity() {
         (edit.text.toString().toIntOrNull() ?: 0).coerceIn(0, 1440)
 
     private fun saveForm() {
-        val weekenddays = if (rbSatSun.isChecked) SAT_SUN else FRI_SAT
+        val weekendDays = if (rbSatSun.isChecked) SAT_SUN else FRI_SAT
         // Prayer gaps need a place to compute times, so this check runs before anything is built
         // or sent.
         if (swPrayer.isChecked && prayerPlace.isEmpty()) {
@@ -651,7 +651,7 @@ class ChildActivity : AppCompatActivity() {
         val changes = JSONObject()
             .put("dailyLimitMinutes", minutesOf(etLimit))
             .put("weekendLimitMinutes", minutesOf(etWeekendLimit))
-            .put("weekendDays", JSONArray(weekenddays.sorted()))
+            .put("weekendDays", JSONArray(weekendDays.sorted()))
             .put("bedtimeEnabled", swBedtime.isChecked)
             .put("bedtimeStart", bedtimeStart)
             .put("bedtimeEnd", bedtimeEnd)
@@ -880,8 +880,8 @@ class ChildActivity : AppCompatActivity() {
     }
 
     private fun updateTimeButtons() {
-        btnStart.text = getString(R.string.time_from, RulesData.formatTime(bedtimeStart))
-        btnEnd.text = getString(R.string.time_to, RulesData.formatTime(bedtimeEnd))
+        btnBedtimeStart.text = getString(R.string.time_from, RulesData.formatTime(bedtimeStart))
+        btnBedtimeEnd.text = getString(R.string.time_to, RulesData.formatTime(bedtimeEnd))
         btnStudyStart.text = getString(R.string.time_from, RulesData.formatTime(studyStart))
         btnStudyEnd.text = getString(R.string.time_to, RulesData.formatTime(studyEnd))
     }
