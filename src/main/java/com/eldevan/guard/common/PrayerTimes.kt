@@ -8,6 +8,7 @@ import kotlin.math.asin
 import kotlin.math.atan
 import kotlin.math.atan2
 import kotlin.math.cos
+import kotlin.math.floor
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.tan
@@ -77,11 +78,11 @@ object PrayerTimes {
     }
 
     private fun midDay(j: Double, t: Double) =
-        fix12(12.0 - sun(j + t).second)
+        fix24(12.0 - sun(j + t).second)
 
     private fun sunAngleTime(j: Double, lat: Double, angle: Double, t: Double, rising: Boolean): Double {
         val decl = sun(j + t).first
-        val noon = fix12(12.0 - sun(j + t).second)
+        val noon = fix24(12.0 - sun(j + t).second)
         val cosH = (-sin(rad(angle)) - sin(rad(decl)) * sin(rad(lat))) /
             (cos(rad(decl)) * cos(rad(lat)))
         // The sun never reaches this angle on this day, as in a high-latitude summer, so the time
@@ -120,18 +121,17 @@ object PrayerTimes {
         // Gregorian correction. 2000-01-01 gives 2451544.5.
         val y = if (month <= 2) year - 1 else year
         val m = if (month <= 2) month + 12 else month
-        val a = kotlin.math.floor(y / 100.0)
-        val b = 2 - a + kotlin.math.floor(a / 4.0)
-        return kotlin.math.floor(365.25 * (y + 4716)) + kotlin.math.floor(30.6001 * (m + 1)) + day + b - 1524.5
+        val a = floor(y / 100.0)
+        val b = 2 - a + floor(a / 4.0)
+        return floor(365.25 * (y + 4716)) + floor(30.6001 * (m + 1)) + day + b - 1524.5
     }
 
-    private fun fix12(v: Double) = fixN(v, 24.0)
     private fun fix24(v: Double) = fixN(v, 24.0)
     private fun fix360(v: Double) = fixN(v, 360.0)
     /**
      * Wraps into [0, b), also for negative input: fixN(-30.0, 360.0) = 330.
      */
-    private fun fixN(a: Double, b: Double) = a - b * kotlin.math.floor(a / b)
+    private fun fixN(a: Double, b: Double) = a - b * floor(a / b)
     private fun rad(d: Double) = Math.toRadians(d)
     private fun deg(r: Double) = Math.toDegrees(r)
 }
