@@ -105,8 +105,7 @@ class AccountActivity : AppCompatActivity() {
      * the network error.
      */
     private fun errorText(t: Throwable): Int {
-        val code = (t as? ApiException)?.code
-        return when (code) {
+        return when ((t as? ApiException)?.code) {
             400 -> R.string.code_wrong_or_email
             429 -> R.string.too_many_attempts
             502 -> R.string.email_send_failed

@@ -22,7 +22,6 @@ import java.io.File
 import java.util.UUID
 
 import org.json.JSONArray
-import org.json.JSONObject
 import org.osmdroid.config.Configuration
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
@@ -89,7 +88,7 @@ class PlacesActivity : AppCompatActivity() {
         // لو لم يُعرف موقع بعد، يبقى الوضع الافتراضي كما هو.
         if (places.isEmpty()) {
             Bg.run({ child.api().get("/api/parent/location").optJSONObject("latest") }) { result ->
-                val latest = result.getOrNull() as? JSONObject ?: return@run
+                val latest = result.getOrNull() ?: return@run
                 // The request can finish after the screen is closed. A failed call or a missing
                 // "latest" object leaves the default view.
                 if (isDestroyed) return@run
