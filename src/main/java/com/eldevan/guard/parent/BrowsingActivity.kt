@@ -62,16 +62,12 @@ class BrowsingActivity : AppCompatActivity() {
         if (sites == null) return emptyList()
         // A heading is added whenever the date changes.
         val raw = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        /**
-         * Day and month names are rendered in Arabic.
-         */
+        // Day and month names are rendered in Arabic.
         val pretty = SimpleDateFormat("EEEE d MMMM", Locale("ar"))
         val out = ArrayList<Row>()
         var current = ""
-        /**
-         * A heading is added only when the date differs from the previous row, so sites must
-         * arrive grouped by date or a date repeats its heading.
-         */
+        // A heading is added only when the date differs from the previous row, so sites must
+        // arrive grouped by date or a date repeats its heading.
         for (i in 0 until sites.length()) {
             val o = sites.getJSONObject(i)
             val date = o.optString("date")

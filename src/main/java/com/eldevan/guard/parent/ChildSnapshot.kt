@@ -10,7 +10,7 @@ import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
 
-/** Relatório de um filho. */
+/** A child's report. */
 data class ChildSnapshot(
     val name: String,
     val rules: RulesData,
@@ -39,7 +39,7 @@ data class ChildSnapshot(
      */
     val offline: Boolean get() = (sinceLastSeenMs ?: 0L) > OFFLINE_AFTER_MS
 
-    /** Proteção que deveria estar ligada mas não está. */
+    /** Protection that should be on but is not. */
     val protectionOff: Boolean
         get() = !neverSeen && (!serviceEnabled || !usageAccess || adminActive == false ||
             (rules.safeBrowsing && vpnActive == false) ||

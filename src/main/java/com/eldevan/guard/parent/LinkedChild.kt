@@ -3,7 +3,7 @@ package com.eldevan.guard.parent
 import com.eldevan.guard.common.ApiClient
 import org.json.JSONObject
 
-/** Filho ligado a este telemóvel de pais. */
+/** A child linked to this parent phone. */
 data class LinkedChild(val deviceId: String, val token: String, val name: String, val serverUrl: String) {
     fun api(): ApiClient = ApiClient(serverUrl, token)
 

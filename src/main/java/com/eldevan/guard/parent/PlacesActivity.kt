@@ -40,7 +40,7 @@ class PlacesActivity : AppCompatActivity() {
         const val EXTRA_PLACES = "places"
         private const val MAX_PLACES = 10
 
-        /** إعداد osmdroid, before the MapView is inflated; LocationActivity's map uses it too. */
+        /** Sets up osmdroid before the MapView is inflated; LocationActivity's map uses it too. */
         fun configureOsmdroid(context: Context) {
             Configuration.getInstance().apply {
                 // osmdroid sends this as the User-Agent on tile requests, and OpenStreetMap tile

@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-/** Editor de una lista de dominios. */
+/** Editor for a list of domains. */
 class SitesActivity : AppCompatActivity() {
 
     companion object {
@@ -71,7 +71,7 @@ class SitesActivity : AppCompatActivity() {
         }
     }
 
-    /** Normaliza la entrada a un dominio ("https://X.com/y" -> "x.com"); null si no lo es. */
+    /** Normalizes the input to a domain ("https://X.com/y" -> "x.com"); null if it is not one. */
     private fun clean(input: String): String? {
         val host = input.trim().lowercase()
             .substringAfter("://")

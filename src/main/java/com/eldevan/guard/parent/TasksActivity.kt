@@ -17,7 +17,7 @@ import java.util.UUID
 import org.json.JSONArray
 
 /**
- * Editor de las tareas (máx. 20).
+ * Editor for the tasks (at most 20).
  */
 class TasksActivity : AppCompatActivity() {
 
@@ -106,7 +106,7 @@ class TasksActivity : AppCompatActivity() {
                 val t = titleInput.text.toString().trim()
                 // An empty title closes the dialog without adding anything.
                 if (t.isEmpty()) return@setPositiveButton
-                // Minutos entre 5 y 240; 15 si no es un número
+                // Minutes between 5 and 240; 15 if not a number
                 val minutes = minutesInput.text.toString().toIntOrNull()
                     ?.coerceIn(5, 240)
                     ?: 15
