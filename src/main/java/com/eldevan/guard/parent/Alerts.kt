@@ -145,12 +145,7 @@ object Alerts {
 
         val isEmergency = kind == "sos"
         val clickIntent = if (isEmergency && lat != null && lng != null) {
-            // Locale.US keeps a dot as the decimal separator. Lat 52.52 and lng 13.405 give
-            // "52.520000,13.405000"; a comma-decimal locale would make the comma between them
-            // ambiguous.
-            val coords = "%.6f,%.6f".format(Locale.US, lat, lng)
-            Intent(Intent.ACTION_VIEW, Uri.parse("geo:$coords?q=$coords"))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            mapIntent(lat, lng).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         } else {
             Intent(context, ChildActivity::class.java)
                 .putExtra(ChildActivity.EXTRA_DEVICE_ID, deviceId)
@@ -177,5 +172,14 @@ object Alerts {
 
         // The notification id is the event id, so each event gets its own notification.
         NotificationManagerCompat.from(context).notify(eventId.toInt(), notification)
+    }
+
+    /** A geo: link to lat/lng for a maps app; the SOS notification and LocationActivity open it. */
+    fun mapIntent(lat: Double, lng: Double): Intent {
+        // Locale.US keeps a dot as the decimal separator. Lat 52.52 and lng 13.405 give
+        // "52.520000,13.405000"; a comma-decimal locale would make the comma between them
+        // ambiguous.
+        val coords = "%.6f,%.6f".format(Locale.US, lat, lng)
+        return Intent(Intent.ACTION_VIEW, Uri.parse("geo:$coords?q=$coords"))
     }
 }

@@ -1,8 +1,6 @@
 package com.eldevan.guard.parent
 
 import android.content.ActivityNotFoundException
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
@@ -131,10 +129,8 @@ class LocationActivity : AppCompatActivity() {
     /** Opens the fix shown with a geo: link, as the SOS notification does. */
     private fun openMaps() {
         val f = fix ?: return
-        // Locale.US keeps a dot as the decimal separator, so the comma between the two is unambiguous.
-        val coords = "%.6f,%.6f".format(Locale.US, f.lat, f.lng)
         try {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:$coords?q=$coords")))
+            startActivity(Alerts.mapIntent(f.lat, f.lng))
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(this, R.string.no_maps_app, Toast.LENGTH_LONG).show()
         }
